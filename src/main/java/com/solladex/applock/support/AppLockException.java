@@ -1,0 +1,7 @@
+package com.solladex.applock.support;
+
+/**
+ * An exception that is thrown by AppLock
+ */
+public class AppLockException extends RuntimeException {
+}
