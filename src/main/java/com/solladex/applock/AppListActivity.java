@@ -50,8 +50,8 @@ public class AppListActivity extends AppCompatActivity {
 
         AdView adMobView = (AdView) findViewById(R.id.adMobView);
         AdRequest adRequest = new AdRequest.Builder()
-                .b(AdRequest.DEVICE_ID_EMULATOR).b("D9AF035F4AFD2C855954367151BFF751").b("6048B257385C072741D6664673E1E48F")
-                .b("229F8422D2E05C9AFFA8EE1E11ABA811").build();
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("D9AF035F4AFD2C855954367151BFF751").addTestDevice("6048B257385C072741D6664673E1E48F")
+                .addTestDevice("229F8422D2E05C9AFFA8EE1E11ABA811").build();
 
         adMobView.loadAd(adRequest);
 
@@ -64,7 +64,7 @@ public class AppListActivity extends AppCompatActivity {
         // by MainActivity is preferred, and the splash is the fallback. Splash failures are only
         // logged.
         if (!RateDialogHelper.getInstance().shouldShowRateDialog(this)) {
-            if (MainActivity.interstitialAd != null && MainActivity.interstitialAd.a()) {
+            if (MainActivity.interstitialAd != null && MainActivity.interstitialAd.isLoaded()) {
                 MainActivity.interstitialAd.show();
             } else {
                 try {
@@ -154,7 +154,7 @@ public class AppListActivity extends AppCompatActivity {
     private void applyActionBarColor() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(new ColorDrawable(ContextCompat.getColor(this, R.color.primary)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.primary)));
         }
     }
 
@@ -171,7 +171,7 @@ public class AppListActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_settings:
                 startActivity(new Intent(this, SettingsActivity.class));
-                if (MainActivity.interstitialAd != null && MainActivity.interstitialAd.a()) {
+                if (MainActivity.interstitialAd != null && MainActivity.interstitialAd.isLoaded()) {
                     MainActivity.interstitialAd.show();
                 } else {
                     StartAppAd.showAd(this);

@@ -79,8 +79,8 @@ public class MainActivity extends Activity {
         registerReceiver(InstallReceiver.instance, iF);
 
         AdRequest adRequest = new AdRequest.Builder()
-                .b(AdRequest.DEVICE_ID_EMULATOR).b("D9AF035F4AFD2C855954367151BFF751").b("6048B257385C072741D6664673E1E48F")
-                .b("229F8422D2E05C9AFFA8EE1E11ABA811").build();
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("D9AF035F4AFD2C855954367151BFF751").addTestDevice("6048B257385C072741D6664673E1E48F")
+                .addTestDevice("229F8422D2E05C9AFFA8EE1E11ABA811").build();
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");

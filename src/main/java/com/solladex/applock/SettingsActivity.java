@@ -13,7 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.a;
+import android.support.v7.app.ActionBar;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -57,15 +57,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	}
 
 	private void setupActionBar() {
-		final a actionBar = getSupportActionBar();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
-			Spannable text = new SpannableString(actionBar.a());
+			Spannable text = new SpannableString(actionBar.getTitle());
 			text.setSpan(new ForegroundColorSpan(Color.WHITE), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			actionBar.a(text);
-			actionBar.a(new ColorDrawable(ContextCompat.getColor(this, R.color.primary)));
+			actionBar.setTitle(text);
+			actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.primary)));
 		}
 	}
 
