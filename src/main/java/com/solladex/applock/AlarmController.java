@@ -137,6 +137,8 @@ public class AlarmController
     {
         // Log start time to stop blocking after 15 seconds
         startTime = System.currentTimeMillis();
+        // Keeps PasscodeActivity from enabling the keypad again while blocking.
+        AppLockSettings.secureMode = true;
 
         // post() runs the first pass straight away, not after a delay.
         handler.post(brightnessTask);
@@ -147,6 +149,7 @@ public class AlarmController
 
     public void stopBlocking()
     {
+        AppLockSettings.secureMode = false;
         if (layout != null)
             setChildrenEnabled(true, layout);
 
