@@ -41,7 +41,7 @@ public class PasscodeActivity extends Activity {
 	private int[] confirmCode = new int[] { -1, -1, -1, -1 };
 	private int[] enteredCode = new int[] { -1, -1, -1, -1 };
 	private int[] savedCode = new int[] { -1, -1, -1, -1 };
-	private static int dotIndex = 0;
+	private int dotIndex = 0;
 	private ImageView[] dotViews = new ImageView[4];
 
 	/**

@@ -96,6 +96,8 @@ public class PasscodeActivityTest {
         assertTrue(passcode.findViewById(R.id.no_5_image).isEnabled());
         assertEquals(null, shadowOf(passcode).getNextStartedActivity());
 
+        type(passcode, "12");
+        passcode = start(passcode.getIntent()); // a new lock screen starts at the first digit
         type(passcode, "1234");
         Intent next = shadowOf(passcode).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
