@@ -98,9 +98,11 @@ public class AlarmController
     public void startAlarm()
     {
         player = MediaPlayer.create(context, R.raw.sound_alarm);
-        player.setLooping(true);
         if (player != null)
+        {
+            player.setLooping(true);
             player.start();
+        }
 
         if (vibrator != null)
             vibrate();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.Window;
 
@@ -40,6 +41,8 @@ public class MainActivity extends Activity {
     public static int attemptCount;
     private static char[] pattern = null;
     static InterstitialAd interstitialAd;
+    /** Checks made so far for the app rows to finish loading before the list opens. */
+    private int loadChecks;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +139,13 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(StartServiceReceiver.instance);
+        unregisterReceiver(InstallReceiver.instance);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Cleared on pause so that the next visit prompts again.
@@ -185,17 +195,16 @@ public class MainActivity extends Activity {
         // list is not opened.
         if (isDrawerCall || isFinish) {
             finish();
-        } else {
-            // At most 300 checks of 100 ms each, which is 30 s. The list opens even if loading has
-            // not finished.
-            for (int i = 0; i < 600; i += 2) { // waits up to 30 seconds for the app list to load
-                if (AppLoader.loaded) break;
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        } else if (!AppLoader.loaded && loadChecks++ < 300) {
+            // At most 300 checks of 100 ms each, which is 30 s, posted so that the screen is not
+            // held up. The list opens even if loading has not finished.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    openAppList();
                 }
-            }
+            }, 100);
+        } else {
             Intent myIntent = new Intent(this, AppListActivity.class);
             // Extras are forwarded so that AppListActivity can read extra_installed_app_name.
             myIntent.putExtras(getIntent());

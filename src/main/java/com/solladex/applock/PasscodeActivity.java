@@ -68,6 +68,7 @@ public class PasscodeActivity extends Activity {
 	private Handler handler;
 
 	private int failedAttempts;
+	private int loadWaitCount;
 
 	private Button digitButton0;
 	private Button digitButton1;
@@ -375,7 +376,8 @@ public class PasscodeActivity extends Activity {
 	};
 
 	private void loadPasscodeState() {
-		if ((prefs != null) && (prefs.getBoolean("isPasscodeSet", false))) {
+		// While changing, the saved passcode stays set until the new one is confirmed
+		if ((prefs != null) && (prefs.getBoolean("isPasscodeSet", false)) && !getIntent().getBooleanExtra("change_passcode", false)) {
 			isLocked = true;
 		}
 		if (!isLocked) {
@@ -461,7 +463,6 @@ public class PasscodeActivity extends Activity {
 	}
 
 	private void unlockAndLeave() {
-		int count = 0;
 		if (getIntent().getBooleanExtra("com.solladex.applock.isservice", false)) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -469,16 +470,17 @@ public class PasscodeActivity extends Activity {
 			intent.putExtra("finish_activity", true);
 			startActivity(intent);
 
-		} else {
-			// Waits for the app list to finish loading, counting two steps per sleep
-			while ((count < 600) && (!AppLoader.loaded)) {
-				count += 2;
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+		} else if ((loadWaitCount < 600) && (!AppLoader.loaded)) {
+			// Waits for the app list to finish loading, counting two steps per 100 ms, without
+			// holding up the screen
+			loadWaitCount += 2;
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					unlockAndLeave();
 				}
-			}
+			}, 100);
+		} else {
 			Intent intent = new Intent(this, AppListActivity.class);
 			intent.putExtras(getIntent());
 			startActivity(intent);
@@ -535,6 +537,15 @@ public class PasscodeActivity extends Activity {
 	 * Called when the app goes into the background
 	 */
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(StartServiceReceiver.instance);
+		if (soundPool != null) {
+			soundPool.release();
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		if (vibrator != null) {
@@ -561,10 +572,6 @@ public class PasscodeActivity extends Activity {
 	}
 
 	private void cancelChangePasscode() {
-		if (editor != null) {
-			editor.putBoolean("isPasscodeSet", false);
-			editor.commit();
-		}
 		isChoosing = false;
 		isConfirming = false;
 	}

@@ -146,5 +146,6 @@ public class AppLockServiceTest {
         shadowOf(app.getPackageManager()).deletePackage("com.example.zoo");
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.zoo")));
         assertFalse(hasRow("com.example.zoo"));
+        assertEquals(listView.getCount(), listView.getAdapter().getCount()); // not changed under the list on screen
     }
 }

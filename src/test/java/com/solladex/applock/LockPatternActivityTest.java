@@ -3,6 +3,7 @@ package com.solladex.applock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.solladex.applock.support.AppLoader;
 import com.solladex.applock.support.PatternPrefs;
 import com.solladex.applock.widget.LockPatternView;
 
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 /** Start in pattern mode, creating the pattern and unlocking with it, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +73,7 @@ public class LockPatternActivityTest {
     }
 
     @Test
-    public void createsThePatternThenUnlocksWithIt() {
+    public void createsThePatternThenUnlocksWithIt() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity create = nextPatternScreen(main, LockPatternActivity.ACTION_CREATE_PATTERN);
         assertEquals("Draw an unlock pattern", message(create));
@@ -79,7 +84,13 @@ public class LockPatternActivityTest {
         char[] pattern = shadowOf(create).getResultIntent().getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
         assertArrayEquals(pattern, PatternPrefs.SavedPatternSettings.getSavedPattern(create));
         assertFalse(new String(pattern).contains("0367"));
+        TestApps.loadRows(); // no other load is running
+        AppLoader.loaded = false;
+        shadowOf(main).clearNextStartedActivities();
         returnResult(main, create);
+        assertNull(shadowOf(main).getNextStartedActivity()); // waits for the rows, not holding up the screen
+        AppLoader.loaded = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(AppListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -2,6 +2,7 @@ package com.solladex.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import com.solladex.applock.support.AppLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +49,7 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void passcodeModeChoosesConfirmsThenUnlocks() {
+    public void passcodeModeChoosesConfirmsThenUnlocks() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("unlock_mode_index", "1").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,7 +64,12 @@ public class PasscodeActivityTest {
         assertEquals("Enter your passcode", message(passcode));
         assertEquals(4, context.getSharedPreferences("passcode", 0).getInt("code3", -1));
 
+        TestApps.loadRows(); // no other load is running
+        AppLoader.loaded = false;
         type(passcode, "1234");
+        assertNull(shadowOf(passcode).getNextStartedActivity()); // waits for the rows, not holding up the screen
+        AppLoader.loaded = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(AppListActivity.class.getName(), shadowOf(passcode).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -105,9 +113,13 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void changePasscodeStartsInChooseMode() {
+    public void changePasscodeStartsInChooseModeAndKeepsTheOldOneUntilConfirmed() {
         Activity passcode = lockedWith1234(new Intent().putExtra("change_passcode", true));
         assertEquals("Choose a 4-digit passcode", message(passcode));
+        assertEquals("Enter your passcode", message(start(new Intent())));
+        type(passcode, "5678");
+        type(passcode, "5678");
+        assertEquals(5, RuntimeEnvironment.getApplication().getSharedPreferences("passcode", 0).getInt("code0", -1));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class AppLoader extends AsyncTask<Boolean, Void, Boolean> {
     }
 
     /**
-     * Returns the same list object the task fills, so it may be empty before loading completes.
+     * Returns the rows of the last finished load, so it may be empty before loading completes.
      */
     public static ArrayList<ListEntry> getRows() {
         if (rows == null) {
@@ -107,13 +107,9 @@ public class AppLoader extends AsyncTask<Boolean, Void, Boolean> {
         final List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
         Collections.sort(apps, new ResolveInfo.DisplayNameComparator(packageManager));
 
-        // The existing list object is cleared rather than replaced so that holders of getRows see
-        // the new contents.
-        if (rows == null) {
-            rows = new ArrayList<ListEntry>(apps.size());
-        } else {
-            rows.clear();
-        }
+        // A new list is filled here and only then put in place of the shared one, so that a screen
+        // showing the rows never reads them while this thread changes them.
+        ArrayList<ListEntry> newRows = new ArrayList<ListEntry>(apps.size());
 
         if (recommendedApps == null) {
             recommendedApps = new ArrayList<>();
@@ -158,7 +154,7 @@ public class AppLoader extends AsyncTask<Boolean, Void, Boolean> {
                     recommendedApps.add(item);
                 } else if (!item.packageName.equals(context.getPackageName())) {
                     item.subtext = getAppTypeLabel(isSystemApp);
-                    rows.add(item);
+                    newRows.add(item);
                 }
             }
         }
@@ -166,11 +162,12 @@ public class AppLoader extends AsyncTask<Boolean, Void, Boolean> {
         // Final layout is the Recommended header, the recommended apps, the Apps header, then the
         // other apps. For example, with 2 recommended apps the headers sit at indices 0 and 3.
         if (!recommendedApps.isEmpty()) {
-            rows.add(0, new SectionHeaderItem(context.getResources().getString(R.string.recommended)));
-            rows.addAll(1, recommendedApps);
-            rows.add(recommendedApps.size() + 1, new SectionHeaderItem(context.getResources().getString(R.string.apps)));
+            newRows.add(0, new SectionHeaderItem(context.getResources().getString(R.string.recommended)));
+            newRows.addAll(1, recommendedApps);
+            newRows.add(recommendedApps.size() + 1, new SectionHeaderItem(context.getResources().getString(R.string.apps)));
         }
 
+        rows = newRows;
         // Headers count as rows, so this is true whenever any recommended app was found.
         return !rows.isEmpty();
     }

@@ -15,7 +15,7 @@ public class RandomUtil {
 	 */
 	public static int nextRandomInt() {
 		// The result lies in [0, bound), where the bound varies with nanoTime.
-		return random.nextInt(((int) (System.nanoTime() % Integer.MAX_VALUE)));
+		return random.nextInt(Math.abs((int) (System.nanoTime() % Integer.MAX_VALUE)) + 1);
 	}
 
 	/**
