@@ -26,7 +26,7 @@ import com.startapp.android.publish.adsCommon.StartAppSDK;
  * app list.
  */
 public class MainActivity extends Activity {
-    private static final int PATTERN_SETTING = 2;
+    private static final int PATTERN_COMPARE = 2;
     private static final int PATTERN_CREATE = 1;
     /**
      * Offset from RESULT_FIRST_USER so it cannot collide with RESULT_OK, RESULT_CANCELED or
@@ -72,14 +72,14 @@ public class MainActivity extends Activity {
         PatternPrefs.SavedPatternSettings.setAutoSaveEnabled(this, true);
 
         // Broadcast Listeners
-        IntentFilter i = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        registerReceiver(StartServiceReceiver.instance, i);
+        IntentFilter screenOnFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        registerReceiver(StartServiceReceiver.instance, screenOnFilter);
 
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("android.intent.action.PACKAGE_ADDED");
-        iF.addAction("android.intent.action.PACKAGE_REMOVED");
-        iF.addAction("android.intent.action.BOOT_COMPLETED");
-        registerReceiver(InstallReceiver.instance, iF);
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        packageFilter.addAction("android.intent.action.BOOT_COMPLETED");
+        registerReceiver(InstallReceiver.instance, packageFilter);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("D9AF035F4AFD2C855954367151BFF751").addTestDevice("6048B257385C072741D6664673E1E48F")
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
                 } else {
                     Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, this, LockPatternActivity.class);
                     intent.putExtra(LockPatternActivity.EXTRA_PATTERN, pattern);
-                    startActivityForResult(intent, PATTERN_SETTING);
+                    startActivityForResult(intent, PATTERN_COMPARE);
                 }
             } else if (AppLockSettings.unlockModeIndex.equals("1")) {
                 Intent intent = new Intent(this, PasscodeActivity.class);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
                     openAppList();
                 }
                 break;
-            case PATTERN_SETTING:
+            case PATTERN_COMPARE:
                 attemptCount++;
                 switch (resultCode) {
                     case RESULT_OK:
@@ -188,12 +188,12 @@ public class MainActivity extends Activity {
     }
 
     private void openAppList() {
-        boolean isDrawerCall = getIntent().getBooleanExtra("com.solladex.applock.isservice", false);
+        boolean isServiceCall = getIntent().getBooleanExtra("com.solladex.applock.isservice", false);
         boolean isFinish = getIntent().getBooleanExtra("finish_activity", false);
 
         // A launch from the service, or with the finish flag, only needed the unlock, so the app
         // list is not opened.
-        if (isDrawerCall || isFinish) {
+        if (isServiceCall || isFinish) {
             finish();
         } else if (!AppLoader.loaded && loadChecks++ < 300) {
             // At most 300 checks of 100 ms each, which is 30 s, posted so that the screen is not

@@ -294,8 +294,8 @@ public class PasscodeActivity extends Activity {
 					failedAttempts++;
 
 					if ((String.valueOf(failedAttempts).equals(AppLockSettings.alarmCountIndex)) && (AppLockSettings.alarm)) {
-						AppLockSettings.lockTheme = new AlarmController(this, (RelativeLayout) findViewById(R.id.layout_passcode_screen));
-						AppLockSettings.lockTheme.startBlocking();
+						AppLockSettings.alarmController = new AlarmController(this, (RelativeLayout) findViewById(R.id.layout_passcode_screen));
+						AppLockSettings.alarmController.startBlocking();
 
 						if (messageView != null) {
 							messageView.setText(getResources().getString(R.string.locked_string));
@@ -513,8 +513,8 @@ public class PasscodeActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		if ((AppLockSettings.alarm) && (AppLockSettings.lockTheme != null)) {
-			AppLockSettings.lockTheme.stopBlocking();
+		if ((AppLockSettings.alarm) && (AppLockSettings.alarmController != null)) {
+			AppLockSettings.alarmController.stopBlocking();
 		} else {
 			if (!getIntent().getBooleanExtra("com.solladex.applock.isservice", false)) {
 				super.onBackPressed();
@@ -551,8 +551,8 @@ public class PasscodeActivity extends Activity {
 		if (vibrator != null) {
 			vibrator.cancel();
 		}
-		if ((AppLockSettings.alarm) && (AppLockSettings.lockTheme != null)) {
-			AppLockSettings.lockTheme.stopBlocking();
+		if ((AppLockSettings.alarm) && (AppLockSettings.alarmController != null)) {
+			AppLockSettings.alarmController.stopBlocking();
 		}
 	}
 

@@ -38,7 +38,7 @@ public class AppInfoItem implements ListEntry {
 
     @Override
     public String toString() {
-        return "LaunchableAppInfo{" +
+        return "AppInfoItem{" +
                 "intent=" + launchIntent +
                 ", label=" + label +
                 ", subtext=" + subtext +

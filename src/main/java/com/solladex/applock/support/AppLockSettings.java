@@ -42,7 +42,7 @@ public class AppLockSettings {
     public static Set<String> lockedPackages;
     public static Drawable backgroundDrawable;
     public static boolean createPattern;
-    public static AlarmController lockTheme;
+    public static AlarmController alarmController;
 
     /**
      * Must run before save or any read of lockedPackages. It replaces both the shared prefs and
