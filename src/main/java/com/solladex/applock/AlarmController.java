@@ -61,7 +61,7 @@ public class AlarmController
                 else
                     layoutParams.screenBrightness = 0.9f;
 
-                dimmed = dimmed ? false : true;
+                dimmed = !dimmed;
                 window.setAttributes(layoutParams);
             }
 

@@ -102,10 +102,7 @@ public class PasscodeActivity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		if (AppLoader.getRows() == null || AppLoader.getRows().isEmpty()) {
-			Boolean[] skipPlaySoundBool = new Boolean[1];
-			skipPlaySoundBool[0] = false;
-			AppLoader loader = new AppLoader(this);
-			loader.execute(skipPlaySoundBool);
+			new AppLoader(this).execute(false);
 		}
 
 		AppLockSettings.load(this);

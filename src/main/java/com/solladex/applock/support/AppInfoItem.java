@@ -62,7 +62,7 @@ public class AppInfoItem implements ListEntry {
         // The holder is kept in the view tag so recycled rows skip findViewById. A recycled view
         // must come from the same layout, or the tag cast fails.
         if (convertView == null) {
-            convertView = (View) inflater.inflate(layoutResource, parent, false);
+            convertView = inflater.inflate(layoutResource, parent, false);
             holder = new ViewHolder();
             holder.titleView = (TextView) convertView.findViewById(R.id.item_text);
             holder.subtitleView = (TextView) convertView.findViewById(R.id.item_subtext);
@@ -85,9 +85,9 @@ public class AppInfoItem implements ListEntry {
         // AppLockSettings.load must have run first, otherwise lockedPackages is null. The lock
         // icon always reflects the current locked set, not the lockIcon field.
         if (AppLockSettings.lockedPackages.contains(packageName)) {
-            holder.lockIconView.setImageDrawable(inflater.getContext(). getResources().getDrawable(R.drawable.locked));
+            holder.lockIconView.setImageDrawable(context.getResources().getDrawable(R.drawable.locked));
         } else {
-            holder.lockIconView.setImageDrawable(inflater.getContext(). getResources().getDrawable(R.drawable.unlocked));
+            holder.lockIconView.setImageDrawable(context.getResources().getDrawable(R.drawable.unlocked));
         }
         return convertView;
     }

@@ -228,9 +228,7 @@ public class PatternPrefs {
 			final SharedPreferences prefs = getPrefs(context);
 			// Returns null when no pattern has been stored.
 			String string = prefs.getString(context.getString(R.string.pkey_sys_pattern), null);
-			char[] result = string != null ? string.toCharArray() : null;
-
-			return result;
+			return string != null ? string.toCharArray() : null;
 		}
 
 
@@ -246,7 +244,7 @@ public class PatternPrefs {
 		public static void setSavedPattern(Context context, char[] pattern) {
 			final SharedPreferences.Editor editor = getPrefs(context).edit();
 			// The chars are stored as a plain string, exactly as given; null removes the entry.
-			String string = pattern != null ? new String((char[]) pattern) : null;
+			String string = pattern != null ? new String(pattern) : null;
 			editor.putString(context.getString(R.string.pkey_sys_pattern), string);
 			editor.commit();
 		}
@@ -257,9 +255,7 @@ public class PatternPrefs {
 		public static char[] getEncrypterClass(Context context) {
 			final SharedPreferences prefs = getPrefs(context);
 			String string = prefs.getString(context.getString(R.string.pkey_sys_encrypter_class), null);
-			char[] result = string != null ? string.toCharArray() : null;
-
-			return result;
+			return string != null ? string.toCharArray() : null;
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class SectionHeaderItem implements ListEntry {
         // The layoutResource argument is ignored; headers always inflate R.layout.header, and
         // recycled views are reused as they are.
         if (convertView == null) {
-            view = (View) inflater.inflate(R.layout.header, null);
+            view = inflater.inflate(R.layout.header, null);
         } else {
             view = convertView;
         }
