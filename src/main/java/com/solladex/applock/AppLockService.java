@@ -103,7 +103,7 @@ public class AppLockService extends Service {
     }
 
     private String findFrontPackage() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return AppLockSettings.hasUsageStatsPermission(this) ? lastMovedToFront() : null;
         }
         String front = null;
@@ -116,7 +116,7 @@ public class AppLockService extends Service {
         return front;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private String lastMovedToFront() {
         UsageStatsManager usageStats = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();

@@ -76,9 +76,9 @@ public class MainActivity extends Activity {
         registerReceiver(StartServiceReceiver.instance, screenOnFilter);
 
         IntentFilter packageFilter = new IntentFilter();
-        packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-        packageFilter.addAction("android.intent.action.BOOT_COMPLETED");
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
         registerReceiver(InstallReceiver.instance, packageFilter);
 
         AdRequest adRequest = new AdRequest.Builder()

@@ -89,7 +89,7 @@ public class AppLockSettings {
         // is backgroundDrawable applied.
         if (!AppLockSettings.backgroundEnabled) {
             // setBackground exists from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 v.setBackgroundDrawable(AppLockSettings.backgroundDrawable);
             } else {
                 v.setBackground(AppLockSettings.backgroundDrawable);
@@ -99,7 +99,7 @@ public class AppLockSettings {
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static boolean hasUsageStatsPermission(Context context) {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -113,7 +113,7 @@ public class AppLockSettings {
 
     public static boolean needsUsageAccessPrompt(Context context) {
         // The short-circuit ensures hasUsageStatsPermission is only called on API 24 and above.
-        return Build.VERSION.SDK_INT >= 24 && !hasUsageStatsPermission(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !hasUsageStatsPermission(context);
     }
 
     /**

@@ -50,7 +50,7 @@ public class RateDialogHelper {
      * "dontshowagain" is set, nothing is counted or written any more.
      */
     public boolean shouldShowRateDialog(Context mContext) {
-        final SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         if (prefs.getBoolean("dontshowagain", false)) {
             return false;
