@@ -530,9 +530,6 @@ public class PasscodeActivity extends Activity {
 		notifyReceiver();
 	}
 
-	/**
-	 * Called when the app goes into the background
-	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -542,6 +539,9 @@ public class PasscodeActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Called when the app goes into the background
+	 */
 	@Override
 	public void onPause() {
 		super.onPause();
