@@ -557,9 +557,9 @@ public class PasscodeActivity extends Activity {
 	 * Notifies the receiver whenever the activity resumes
 	 */
 	private void notifyReceiver() {
-		Intent sendPauseIntent = new Intent("com.solladex.applock.receiver");
-		sendPauseIntent.setClass(this, StartServiceReceiver.class);
-		this.sendBroadcast(sendPauseIntent);
+		Intent receiverIntent = new Intent("com.solladex.applock.receiver");
+		receiverIntent.setClass(this, StartServiceReceiver.class);
+		this.sendBroadcast(receiverIntent);
 	}
 
 	private void resetDots() {

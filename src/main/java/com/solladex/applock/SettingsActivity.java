@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	}
 
 	private void addPreferences() {
-		if (isHeaderMode(this)) {
+		if (isSimplePreferences(this)) {
 			addPreferencesFromResource(R.xml.pref_unlock_mode);
 			bindPreferenceSummary(findPreference("unlock_mode_index"));
 			addPreferencesFromResource(R.xml.pref_create_pattern);
@@ -102,14 +102,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 	@Override
 	public boolean onIsMultiPane() {
-		return isLargeScreen(this) && !isHeaderMode(this);
+		return isLargeScreen(this) && !isSimplePreferences(this);
 	}
 
 	private static boolean isLargeScreen(Context context) {
 		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 	}
 
-	private static boolean isHeaderMode(Context context) {
+	private static boolean isSimplePreferences(Context context) {
 		return true;
 	}
 
